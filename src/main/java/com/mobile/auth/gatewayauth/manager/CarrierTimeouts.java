@@ -7,8 +7,7 @@ public class CarrierTimeouts {
         try {
             switch (carrier) {
                 case "cm_zyhl":
-                    // 10 * 2000 is 20,000, while the other two codes return 600,000.
-                    return 10 * 2000;
+                    return 10 * 60000;
                 case "ct_sjl":
                     return 10 * 60000;
                 case "cu_xw":

@@ -1,0 +1,8 @@
+package com.mobile.auth.gatewayauth.manager;
+
+public interface RequestCallback<T, E> {
+
+    void onSuccess(T result);
+
+    void onError(E error);
+}
