@@ -26,12 +26,12 @@ public class LimitRuleManager {
      * If no rule is loaded, or this constructor throws, hasConfig() stays false. Every limit and
      * demotion check then answers false until fetchConfig stores a rule.
      */
-    public LimitRuleManager(Context context, VendorSdkInfoManager vendorSdkInfoManager, SdkContext appIdInfo) {
+    public LimitRuleManager(Context context, VendorSdkInfoManager vendorSdkInfoManager, SdkContext sdkContext) {
         try {
             appContext = context.getApplicationContext();
             configRule = com.mobile.auth.gatewayauth.network.LocalCache.loadConfigRule(appContext);
             vendorInfoManager = vendorSdkInfoManager;
-            dataStore = appIdInfo.getDataStore();
+            dataStore = sdkContext.getDataStore();
 
         } catch (Throwable e) {
             com.mobile.auth.gatewayauth.ExceptionHandler.handle(e);
