@@ -134,7 +134,7 @@ public class LimitRuleManager {
             // The attempt is counted before the request goes out, so attempts that never return
             // still use up the get_config quota. The count uses the old rule's window.
             recordGetConfigUsage();
-            com.mobile.auth.request.ConfigRequest configTask = new com.mobile.auth.request.ConfigRequest(appContext, vendorInfoManager, dataStore);
+            com.mobile.auth.request.ConfigRequest configRequest = new com.mobile.auth.request.ConfigRequest(appContext, vendorInfoManager, dataStore);
             com.mobile.auth.bus.Subscriber subscriber = new com.mobile.auth.bus.Subscriber(com.mobile.auth.thread.ThreadMode.THREAD, 2 * 1000) {
                 protected void onConfigResult(final com.mobile.auth.result.ConfigResult wrapper) {
                     try {
@@ -170,7 +170,7 @@ public class LimitRuleManager {
                     }
                 }
             };
-            com.mobile.auth.task.RequestTask task = new com.mobile.auth.task.RequestTask(subscriber, configTask, 5 * 1000, com.mobile.auth.result.ConfigResult.class);
+            com.mobile.auth.task.RequestTask task = new com.mobile.auth.task.RequestTask(subscriber, configRequest, 5 * 1000, com.mobile.auth.result.ConfigResult.class);
             com.mobile.auth.bus.EventBus.getInstance().post(task);
         } catch (Throwable e) {
             com.mobile.auth.gatewayauth.ExceptionHandler.handle(e);
