@@ -136,10 +136,10 @@ public class LimitRuleManager {
             recordGetConfigUsage();
             com.mobile.auth.request.ConfigRequest configRequest = new com.mobile.auth.request.ConfigRequest(appContext, vendorInfoManager, dataStore);
             com.mobile.auth.bus.Subscriber subscriber = new com.mobile.auth.bus.Subscriber(com.mobile.auth.thread.ThreadMode.THREAD, 2 * 1000) {
-                protected void onConfigResult(final com.mobile.auth.result.ConfigResult wrapper) {
+                protected void onConfigResult(final com.mobile.auth.result.ConfigResult result) {
                     try {
-                        if (wrapper.getConfigRule() != null) {
-                            ConfigRule configRule = wrapper.getConfigRule();
+                        if (result.getConfigRule() != null) {
+                            ConfigRule configRule = result.getConfigRule();
                             // Only store and report the rule when it differs from the current one
                             if (LimitRuleManager.this.configRule == null ||
                                     !LimitRuleManager.this.configRule.toString().equals(configRule.toString())) {
